@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
         // Needed before any receiver is registered or broadcast sent below.
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        CacheAccess.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android 8. The id must match the one the builder uses. Low
@@ -390,9 +391,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // alone.
         if (isPendingDownload(key))
             return true;
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache != null && key != null && key.length() > 0) {
             // if it is already cached, report it and don't start a download
             if (!overwrite && currentCache.isCached(key)) {
@@ -434,6 +432,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lannorex.aljafari.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // Marked pending here, so a second call for the same key returns early until the
                 // download ends.
@@ -480,6 +481,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             return true;
         }
         return false;
+    }
+
+    public final void setStatusListener(AudioCacheProvider.StatusListener listener) {
+        externalListener = listener;
     }
 
     public final String getCacheDirectory() {
