@@ -278,6 +278,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     final void startLoading(String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0 &&
                 !cacheFileName.equals(loadingFileName)) {
+            // A load of the file being saved waits for the save to end; the saver receiver
+            // starts it then.
+            if (cacheFileName.equals(savingFileName)) {
+                pendingLoadFileName = cacheFileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.lannorex.aljafari.extra.FILENAME", cacheFileName);
             loadingFileName = cacheFileName;

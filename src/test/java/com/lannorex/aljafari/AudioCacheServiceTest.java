@@ -19,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -40,7 +42,8 @@ public class AudioCacheServiceTest {
     @Before
     @SuppressWarnings("unchecked")
     public void startAndBind() throws Exception {
-        host = new Host(CACHE + "broadcast.STATUS_CHANGE", CACHE + "broadcast.DOWNLOADED",
+        host = new Host(CACHE + "broadcast.STATUS_CHANGE", CACHE + "broadcast.DOWNLOADING",
+                CACHE + "broadcast.DOWNLOADED",
                 CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED",
                 CACHE + "broadcast.ERROR", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
                 UPDATER_SAVED);
@@ -159,6 +162,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloaderDestroyedMidTransferCancelsAndLeavesNoFile() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("part".getBytes());
+                out.flush();
+                release.await();
+                out.write("rest".getBytes());
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        String key = url("/slow.mp3");
+        command(download(key));
+        FileDownloader downloader = host.start(shadowOf(host.app).getNextStartedService());
+        String path = host.await(CACHE + "broadcast.DOWNLOADING").getStringExtra(EXTRA + "TO_PATH");
+        downloader.onDestroy();
+        release.countDown();
+        while (!"CANCELLED".equals(host.await(CACHE + "broadcast.STATUS_CHANGE").getStringExtra(EXTRA + "STATUS")))
+            ;
+        assertEquals(CacheItem.Status.CANCELLED, provider.getCacheItem(key).status);
+        assertFalse(new File(path).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesACachedFile() throws Exception {
         String key = url("/song.mp3");
         command(download(key));
@@ -185,6 +216,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void destroyWithUnsavedChangesSavesTheCurrentCache() throws Exception {
+        switchToNewCache("last.cache");
+        provider.setItemStatus("k", CacheItem.Status.QUEUED);
+        service.onDestroy();
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertEquals("last.cache", save.getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
     public void switchToCacheLoadsItsFileKeepingChangesMadeMeanwhile() throws Exception {
         saveNewCache("a.cache", "saved");
         AudioCacheService.registerCache("a.cache", null);
@@ -200,6 +241,20 @@ public class AudioCacheServiceTest {
         // LOAD_CACHE without a name reloads the current file.
         command(action("LOAD_CACHE"));
         assertEquals("a.cache", host.await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void loadOfAFileBeingSavedWaitsForTheSave() throws Exception {
+        switchToNewCache("busy.cache");
+        provider.setItemStatus("k", CacheItem.Status.QUEUED);
+        command(action("SAVE_CACHE"));
+        command(action("LOAD_CACHE"));
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedService());
+        host.start(save);
+        host.await(CACHE + "broadcast.SAVED");
+        assertEquals("busy.cache", host.await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
