@@ -1,7 +1,6 @@
 package com.lannorex.aljafari;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,16 +38,12 @@ public class AudioCacheUpdater extends IntentService {
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
             cache.write(this, cacheFileName);
             broadcastIntent.setAction("com.lannorex.aljafari.AudioCacheUpdater.broadcast.SAVED");
-            broadcastIntent.putExtra("com.lannorex.aljafari.extra.PATH", path);
-            broadcastIntent.putExtra("com.lannorex.aljafari.extra.AUTOPLAY",
-                    intent.getBooleanExtra("com.lannorex.aljafari.extra.AUTOPLAY", false));
-            broadcastIntent.putExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT",
-                    (PendingIntent) intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT"));
         } catch (IOException e) {
             e.printStackTrace();
         }
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.lannorex.aljafari.extra.KEY", key);
+        // KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT go back as the start intent had them.
+        broadcastIntent.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }
