@@ -469,9 +469,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         public final void onFinished(boolean deleted) {
                             if (deleted) {
                                 // Runs after the task finishes and acts on whatever map is current
-                                // by then.
-                                currentCache.setCached(finalKey, false);
-                                currentCache.setStatus(finalKey, CacheItem.Status.READY);
+                                // by then, if the service has not been destroyed.
+                                if (currentCache != null) {
+                                    currentCache.setCached(finalKey, false);
+                                    currentCache.setStatus(finalKey, CacheItem.Status.READY);
+                                }
                                 // broadcast event
                                 broadcastDeleted(finalKey, path);
                             } else {
@@ -823,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lannorex.aljafari.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.lannorex.aljafari.extra.FILE", message);
+                        broadcastIntent.putExtra("com.lannorex.aljafari.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -913,6 +915,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             pendingLoadFileName = "";
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFileName);
+                        loadingFileName = "";
+                    }
+                    // A load of another file leaves its map registered and ends the load.
+                    else if (cacheFileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

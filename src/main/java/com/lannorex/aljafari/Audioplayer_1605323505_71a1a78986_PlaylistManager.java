@@ -209,9 +209,9 @@ public class Audioplayer_1605323505_71a1a78986_PlaylistManager extends IntentSer
                         broadcastError(null, origPlaylistId);
                     } else  if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. The broadcast that follows
-                        // makes the expanded playlist the current one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist, which the broadcast that
+                        // follows makes the current one.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // before SAVING and SAVED.

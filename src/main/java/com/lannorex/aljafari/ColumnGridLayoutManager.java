@@ -30,8 +30,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override // From GridLayoutManager
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // After the first attach, this holds the computed count, so later recalculations start
-        // from it.
+        // Holds the given count; computed counts go to the superclass alone, so each
+        // recalculation starts from the given count.
         this.spanCount = count;
     }
 
@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
         // The weak reference must be set first, because calculateSpanCount reads the view from it.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override // From GridLayoutManager
@@ -134,10 +134,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Calls the outer calculateSpanCount with the outer spanCount field, so the result is
-            // stored on this manager.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // Calls the outer calculateSpanCount with the outer spanCount field, and stores the
+            // result on the outer manager's superclass, so the given count is kept.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

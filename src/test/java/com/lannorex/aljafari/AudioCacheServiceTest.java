@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
     public void unacceptableContentTypeEndsInErrorWithNoFile() throws Exception {
         String key = url("/page.mp3");
         command(download(key));
-        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, provider.getCacheItem(key).status);
         assertFalse(new File(provider.getItemPath(key)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -2,6 +2,7 @@ package com.lannorex.aljafari;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -102,6 +103,7 @@ public class PlaylistManagerTest {
         String[] types = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         assertEquals(types.length, expanded.tracks.size());
         assertEquals(types[1], expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
         assertTrue(host.app.getFileStreamPath("expanded.pl").exists());
 

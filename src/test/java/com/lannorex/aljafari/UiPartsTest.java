@@ -31,6 +31,11 @@ public class UiPartsTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, view.getWidth());
+        // Detached and attached again, the grid counts from its given span count once more.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
     }
 
