@@ -16,9 +16,9 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1605323505_71a1a78986_PlaylistManager.getActionPrefix();
-    private static final String STATUS = Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_STATUS;
-    private static final String FILENAME = Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_FILENAME;
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
+    private static final String STATUS = PlaylistManager.EXTRA_STATUS;
+    private static final String FILENAME = PlaylistManager.EXTRA_FILENAME;
 
     private Host host;
 
@@ -27,7 +27,7 @@ public class PlaylistManagerTest {
         host = new Host(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.ERROR");
-        Audioplayer_1605323505_71a1a78986_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("list", "A list")
                         .expand(new String[] { "one.mp3" }, new String[] { "One" },
                                 new String[] { "First" }, new String[] { "music" })
@@ -35,13 +35,13 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(host.app, Audioplayer_1605323505_71a1a78986_PlaylistManager.class)
+        return new Intent(host.app, PlaylistManager.class)
                 .setAction(PREFIX + "action." + name);
     }
 
     private Intent load(String filename, long maxAgeMillis) {
         return action("LOAD").putExtra(FILENAME, filename).putExtra(
-                Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+                PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
     }
 
     private String statusOf(String broadcast) throws InterruptedException {
@@ -50,27 +50,27 @@ public class PlaylistManagerTest {
 
     private Intent expand(int files, int titles) {
         return action("EXPAND")
-                .putExtra(Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_FILES_RESOURCE_ID, files)
-                .putExtra(Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, titles)
-                .putExtra(Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, files)
-                .putExtra(Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, files);
+                .putExtra(PlaylistManager.EXTRA_FILES_RESOURCE_ID, files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RESOURCE_ID, titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, files)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, files);
     }
 
     @Test
     public void savedPlaylistLoadsBackWithItsTracks() throws Exception {
         host.start(action("SAVE").putExtra(FILENAME, "list.pl"));
         assertEquals("list.pl", host.await(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(FILENAME));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1605323505_71a1a78986_PlaylistManager.getStatus(host.app));
-        assertFalse(Audioplayer_1605323505_71a1a78986_PlaylistManager.isSavingOrExpanding(host.app));
-        Audioplayer_1605323505_71a1a78986_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
+        PlaylistManager.setCurrentPlaylist(null);
 
-        host.start(Audioplayer_1605323505_71a1a78986_PlaylistManager.createLoadIntent(host.app, "list.pl"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.pl"));
         host.await(PREFIX + "broadcast.PLAYLIST_LOADED");
-        Playlist loaded = Audioplayer_1605323505_71a1a78986_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("A list", loaded.title);
         assertEquals("one.mp3 One First music", loaded.tracks.get(0).file + " " + loaded.tracks.get(0).title
                 + " " + loaded.tracks.get(0).description + " " + loaded.tracks.get(0).trackType);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1605323505_71a1a78986_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(host.app));
     }
 
     @Test
@@ -89,17 +89,17 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", statusOf("PLAYLIST_NOT_LOADED"));
         host.start(load("", 0));
         assertEquals("ERROR_LOADING", statusOf("ERROR"));
-        assertFalse(Audioplayer_1605323505_71a1a78986_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
     public void expandBuildsTracksFromFourArraysAndSavesThem() throws Exception {
         host.start(expand(android.R.array.emailAddressTypes, android.R.array.emailAddressTypes)
                 .putExtra(FILENAME, "expanded.pl")
-                .putExtra(Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals("list", host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(
-                Audioplayer_1605323505_71a1a78986_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist expanded = Audioplayer_1605323505_71a1a78986_PlaylistManager.getCurrentPlaylist();
+                PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] types = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         assertEquals(types.length, expanded.tracks.size());
         assertEquals(types[1], expanded.tracks.get(1).title);
@@ -109,12 +109,12 @@ public class PlaylistManagerTest {
 
         host.start(expand(android.R.array.emailAddressTypes, android.R.array.phoneTypes));
         assertEquals("ERROR_EXPANDING", statusOf("ERROR"));
-        assertFalse(Audioplayer_1605323505_71a1a78986_PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
     }
 
     @Test
     public void cancelledManagerReportsItsNextLoadAsCancelled() throws Exception {
-        Audioplayer_1605323505_71a1a78986_PlaylistManager manager = host.start(action("CANCEL"));
+        PlaylistManager manager = host.start(action("CANCEL"));
         manager.onStartCommand(load("list.pl", 0), 0, 2);
         assertEquals("CANCELLED_LOADING", statusOf("ERROR"));
     }

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * PlaylistManager is used to load, save and expand playlists in background.
  */
-public class Audioplayer_1605323505_71a1a78986_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Every action and broadcast string shares this prefix, so senders and receivers must build
@@ -63,8 +63,8 @@ public class Audioplayer_1605323505_71a1a78986_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1605323505_71a1a78986_PlaylistManager() {
-        super("Audioplayer_1605323505_71a1a78986_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -352,7 +352,7 @@ public class Audioplayer_1605323505_71a1a78986_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null,
-                context, Audioplayer_1605323505_71a1a78986_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so any readable file loads.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
