@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             startDownload(key,
                     intent.getBooleanExtra("com.lannorex.aljafari.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lannorex.aljafari.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.lannorex.aljafari.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.lannorex.aljafari.extra.FROM_URI");
@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void isDirty() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -458,7 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      */
     public final boolean deleteCachedFile(String key) {
         if (currentCache != null && key != null && key.length() > 0 && CacheAccess.isAllowed() && currentCache.isCached(key)) {
-            final String finalKey = key;
             final String path = currentCache.getPath(key);
             // delete the file in the background
             if (path != null && path.length() > 0) {
@@ -471,13 +469,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 // Runs after the task finishes and acts on whatever map is current
                                 // by then, if the service has not been destroyed.
                                 if (currentCache != null) {
-                                    currentCache.setCached(finalKey, false);
-                                    currentCache.setStatus(finalKey, CacheItem.Status.READY);
+                                    currentCache.setCached(key, false);
+                                    currentCache.setStatus(key, CacheItem.Status.READY);
                                 }
                                 // broadcast event
-                                broadcastDeleted(finalKey, path);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastError(finalKey, getString(R.string.unable_to_delete_file, path));
+                                broadcastError(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -716,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lannorex.aljafari.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1019,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // updater.
                     if (intent.getBooleanExtra("com.lannorex.aljafari.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.lannorex.aljafari.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();

@@ -182,8 +182,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
                     } else if (origPlaylist != null) {
-                        Resources res;
-                        res = getResources();
+                        Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand runs. It takes its metadata from the original playlist.
