@@ -27,7 +27,7 @@ public interface AudioCacheProvider {
 
     boolean isCached(String key);
 
-    void setItemFlag(String key, boolean enumerated);
+    void setItemFlag(String key, boolean cached);
 
     void setItemProgress(String key, int progress);
 

@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheProvider.StatusListener statusListener = new AudioCacheProvider.StatusListener() {
         @Override
         public final void onStatusChanged(String cacheFileName, CacheItem.Status status) {
-            // Any status change marks the cache as unsaved, which isDirty later turns into a save.
+            // Any status change marks the cache as unsaved, which saveIfDirty later turns into a save.
             lastModifiedTime = System.currentTimeMillis();
 
             Intent broadcastIntent = new Intent();
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private void isDirty() {
+    private void saveIfDirty() {
         if (hasUnsavedChanges()) {
             startSaving(currentFileName, currentCache);
         }
@@ -520,9 +520,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         return false;
     }
 
-    public final void setItemFlag(String key, boolean enumerated) {
+    public final void setItemFlag(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(key, enumerated);
+            currentCache.setCached(key, cached);
         }
     }
 
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         // savingFileName was cleared just above, so this last save is not skipped as already
         // running. The map stays reachable through cachesByName after currentCache is cleared
         // below.
-        isDirty();
+        saveIfDirty();
         if (currentCache != null) {
             // Detached because the map may stay in the static registry and would otherwise call
             // back into this destroyed service.
@@ -688,10 +688,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             // A broadcast belongs to the current cache when its cache file name equals
             // currentFileName. Results tagged with another cache are still applied here when the
             // current map already holds the key.
-            final boolean isNavigating = cacheFileName != null && cacheFileName.equals(currentFileName);
+            final boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.lannorex.aljafari.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.lannorex.aljafari.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isNavigating || currentCache.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentCache || currentCache.contains(key))) {
                     String path = intent.getStringExtra("com.lannorex.aljafari.extra.TO_PATH");
                     // The set keeps one copy per key, so adding a key already pending changes
                     // nothing.
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.lannorex.aljafari.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra("com.lannorex.aljafari.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isNavigating || currentCache.contains(key)) {
+                    if (isCurrentCache || currentCache.contains(key)) {
                         String path = intent.getStringExtra("com.lannorex.aljafari.extra.TO_PATH");
                         currentCache.setCached(key, true);
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             }
                         }
                         // Read before the key is removed below, since removal changes the answer.
-                        boolean wasPendingDownload = isNavigating || isPendingDownload(key);
+                        boolean wasPendingDownload = isCurrentCache || isPendingDownload(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -737,12 +737,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 activeDownloads = 0;
                                 // When the last download ends, pending status changes are saved
                                 // before the notification goes.
-                                isDirty();
+                                saveIfDirty();
                                 stopForeground(true);
                             }
                         }
                     }
-                    if (!isNavigating) {
+                    if (!isCurrentCache) {
                         // this broadcast is destined to a cache other than the current one,
                         // so let a background service save the update to that cache file
                         String path = intent.getStringExtra("com.lannorex.aljafari.extra.TO_PATH");
@@ -766,27 +766,27 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
             if ("com.lannorex.aljafari.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.lannorex.aljafari.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isNavigating ||  currentCache.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentCache || currentCache.contains(key))) {
                     long progress = intent.getLongExtra("com.lannorex.aljafari.extra.PROGRESS_BYTES", 0);
                     long size = intent.getLongExtra("com.lannorex.aljafari.extra.TOTAL_BYTES", 0);
-                    String folder = intent.getStringExtra("com.lannorex.aljafari.extra.TO_PATH");
-                    if (folder != null) {
+                    String fileName = intent.getStringExtra("com.lannorex.aljafari.extra.TO_PATH");
+                    if (fileName != null) {
                         // Only the last path segment is shown: "/a/b/track.mp3" gives "track.mp3".
                         // A backslash is tried only when no slash is present, and a name with
                         // neither is shown whole.
-                        int pos = folder.lastIndexOf('/');
+                        int pos = fileName.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = folder.lastIndexOf('\\');
+                            pos = fileName.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
-                            folder = folder.substring(pos + 1);
+                            fileName = fileName.substring(pos + 1);
                         }
                     } else {
-                        folder = "";
+                        fileName = "";
                     }
                     Notification notification =
                             getNotificationBuilder()
-                                    .setContentText(folder)
+                                    .setContentText(fileName)
                                     .setProgress((int)size, (int)progress, false)
                                     .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -794,11 +794,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
             else if ("com.lannorex.aljafari.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.lannorex.aljafari.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isNavigating || currentCache.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentCache || currentCache.contains(key))) {
                     currentCache.setStatus(key, CacheItem.Status.CANCELLED);
                     // Only a key that is pending, or one of the current cache, lowers the counter;
                     // others only get their status changed.
-                    if (isNavigating || isPendingDownload(key)) {
+                    if (isCurrentCache || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            isDirty();
+                            saveIfDirty();
                             stopForeground(true);
                         }
                     }
@@ -815,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
             else if ("com.lannorex.aljafari.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.lannorex.aljafari.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isNavigating || currentCache.contains(key))) {
+                if (key != null && key.length() > 0 && (isCurrentCache || currentCache.contains(key))) {
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
                     // broadcast the error message or a generic service error to trigger a warning
                     String message = intent.getStringExtra("com.lannorex.aljafari.extra.ERROR_MESSAGE");
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         broadcastGenericError();
                     }
                     // Same counter rule as for a cancelled download.
-                    if (isNavigating || isPendingDownload(key)) {
+                    if (isCurrentCache || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            isDirty();
+                            saveIfDirty();
                             stopForeground(true);
                         }
                     }
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            isDirty();
+                            saveIfDirty();
                             stopForeground(true);
                         }
                     } else {
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     --activeDownloads;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
-                        isDirty();
+                        saveIfDirty();
                         stopForeground(true);
                     }
                 }
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     --activeDownloads;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
-                        isDirty();
+                        saveIfDirty();
                         stopForeground(true);
                     }
                 }

@@ -189,16 +189,16 @@ public class PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(origPlaylist.id,
                                     origPlaylist.title);
                             if (expander != null) {
-                                String[] filesStub = res.getStringArray(filesResId);
-                                String[] titlesStub = res.getStringArray(titlesResId);
-                                String[] descriptionsStub = res.getStringArray(descriptionsResId);
-                                String[] trackTypesStub = res.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = origPlaylist.description;
                                 expander.genre = origPlaylist.genre;
                                 expander.author = origPlaylist.author;
                                 expander.artwork = origPlaylist.artwork;
-                                playlist = expander.expand(filesStub, titlesStub, descriptionsStub,
-                                        trackTypesStub).build();
+                                playlist = expander.expand(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
