@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * anywhere in the process.
      */
     static private Map<String, AudioCacheMap> cachesByName = null;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private AudioCacheProvider.StatusListener externalListener;
     /**
      * Downloads holding the foreground notification.
@@ -114,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         super.onCreate();
 
         // Needed before any receiver is registered or broadcast sent below.
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         CacheAccess.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -266,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             registerCache(cacheFileName, cache);
             intent.putExtra("com.lannorex.aljafari.extra.FILENAME", cacheFileName);
             savingFileName = cacheFileName;
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -360,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(key);
     }
 
@@ -759,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             chainIntent.putExtra("com.lannorex.aljafari.extra.PATH", path);
                             // On Android 8 and later this uses startForegroundService, so the
                             // started service has to call startForeground promptly.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, chainIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, chainIntent);
                         }
                     }
                 }
